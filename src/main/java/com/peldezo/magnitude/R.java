@@ -1,0 +1,16 @@
+package com.peldezo.magnitude;
+
+// Resource ids of the app's resources.
+public final class R {
+    public static final class mipmap {
+        public static int app_icon = 0x7f0c0000;
+        public static int ic_launcher_foreground = 0x7f0c0002;
+        public static int ic_launcher_background = 0x7f0c0001;
+        private mipmap() {}
+    }
+    public static final class string {
+        public static int app_name = 0x7f0e0022;
+        private string() {}
+    }
+    private R() {}
+}

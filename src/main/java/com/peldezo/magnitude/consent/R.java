@@ -1,0 +1,3 @@
+package com.peldezo.magnitude.consent;
+
+public final class R { private R() {} }

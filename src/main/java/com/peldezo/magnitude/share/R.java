@@ -1,0 +1,3 @@
+package com.peldezo.magnitude.share;
+
+public final class R { private R() {} }
