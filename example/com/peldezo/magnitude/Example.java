@@ -22,7 +22,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The example: plays Unity's part under Robolectric. It creates the game's activity, calls the
@@ -39,13 +38,6 @@ public class Example {
         ShadowLooper.idleMainLooper();
         List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag(UnityPlayer.TAG);
         for (; seen < sent.size(); seen++) System.out.println("  Unity received " + sent.get(seen).msg);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -97,11 +89,11 @@ public class Example {
             public void ok(String token) { integrity[0] = "ok: " + token; }
             public void failed(String error) { integrity[0] = "failed: " + error; }
         });
-        await(() -> integrity[0] != null);
+        MagPlayTest.await(() -> integrity[0] != null);
         System.out.println("MagIntegrity.request() " + integrity[0]);
 
         MagReview.ask(activity);
-        await(() -> !ShadowLog.getLogsForTag("MagReview").isEmpty());
+        MagPlayTest.await(() -> !ShadowLog.getLogsForTag("MagReview").isEmpty());
         System.out.println("MagReview.ask() logged " + ShadowLog.getLogsForTag("MagReview").get(0).msg);
         unity();
     }
