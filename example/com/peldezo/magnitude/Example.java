@@ -8,8 +8,6 @@ import android.net.Uri;
 
 import androidx.activity.ComponentActivity;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +33,8 @@ public class Example {
 
     /** Prints the messages that Unity has received since the last call. */
     private void unity() {
-        ShadowLooper.idleMainLooper();
-        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag(UnityPlayer.TAG);
-        for (; seen < sent.size(); seen++) System.out.println("  Unity received " + sent.get(seen).msg);
+        List<String> sent = MagConsentTest.unity();
+        for (; seen < sent.size(); seen++) System.out.println("  Unity received " + sent.get(seen));
     }
 
     @Test

@@ -132,7 +132,7 @@ public class MagClipTest {
         assertEquals(path, r);
         assertNull(MagClip.poll());
 
-        MagClip.start(W, H, 25, 1_000_000, 10f);
+        start(10f, COLOR_FormatYUV420SemiPlanar);
         assertTrue(MagClip.exportAsync(path, 10f, null, 0, 0, 0, false));
         while ((r = MagClip.poll()) == null) Thread.sleep(5);
         assertEquals("", r);
