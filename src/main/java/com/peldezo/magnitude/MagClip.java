@@ -489,6 +489,10 @@ public final class MagClip {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            } catch (Exception e) {
+                // A failed copy removes its pending entry, so no hidden partial file stays behind.
+                cr.delete(uri, null, null);
+                throw e;
             }
             v.clear();
             v.put(MediaStore.Downloads.IS_PENDING, 0);
@@ -581,8 +585,12 @@ public final class MagClip {
     public static void stop() {
         try {
             if (codec != null) {
-                codec.stop();
-                codec.release();
+                try {
+                    codec.stop();
+                } finally {
+                    // Released even when stop throws, so the native encoder is not leaked.
+                    codec.release();
+                }
             }
         } catch (Exception ignored) {
         }
@@ -590,6 +598,13 @@ public final class MagClip {
         codec = null;
         if (thread != null) {
             thread.quitSafely();
+            try {
+                // Frames still queued run out first, so no old feed touches inputs or the next
+                // encoder.
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             thread = null;
         }
         handler = null;
