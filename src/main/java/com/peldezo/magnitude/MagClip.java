@@ -18,11 +18,9 @@ import android.util.Log;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public final class MagClip {
     // Encodes frames handed over in YUV buffers to H.264 and keeps the newest
@@ -359,7 +357,7 @@ public final class MagClip {
         MediaMuxer m = null;
         try {
             ArrayList<Packet> aac1 = null;
-            MediaFormat af = new MediaFormat[]{null}[0];
+            MediaFormat af = null;
             if (pcm != null && pcm.length > 0 && rate > 0 && chans > 0) {
                 // PCM frame offsets of the first and last video frame, plus rate / 30 extra
                 // frames. E.g. at 48 kHz with the video starting 0.5 s into the PCM, fromFrame is
@@ -533,8 +531,8 @@ public final class MagClip {
                 if (System.nanoTime() > deadline) throw new Exception("AAC: no end of stream");
                 // feed PCM until no input buffer is free or the end of stream is queued
                 while (!fed) {
-                    // Inside this loop fed is always false, so each dequeue waits 1 ms.
-                    int in = c.dequeueInputBuffer(fed ? 0 : 1000);
+                    // Each dequeue waits 1 ms.
+                    int in = c.dequeueInputBuffer(1000);
                     if (in < 0) break;
                     ByteBuffer ib = c.getInputBuffer(in);
                     ib.clear();
