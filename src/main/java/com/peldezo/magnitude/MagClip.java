@@ -356,7 +356,7 @@ public final class MagClip {
         long firstUs = list.get(start).pts;
         MediaMuxer m = null;
         try {
-            ArrayList<Packet> aac1 = null;
+            ArrayList<Packet> audio = null;
             MediaFormat af = null;
             if (pcm != null && pcm.length > 0 && rate > 0 && chans > 0) {
                 // PCM frame offsets of the first and last video frame, plus rate / 30 extra
@@ -372,15 +372,15 @@ public final class MagClip {
                 // clip has no sound.
                 if (b > chans * 2048) {
                     MediaFormat[] out = {null};
-                    aac1 = aac(pcm, a, b, rate, chans, out);
+                    audio = aac(pcm, a, b, rate, chans, out);
                     af = out[0];
                     // PCM that starts after the first video frame is delayed to match
                     long gapUs = Math.max(0L, pcmStartUs - firstUs);
                     if (gapUs > 0) {
                         ArrayList<Packet> shifted = new ArrayList<>();
-                        for (Packet pk : aac1)
+                        for (Packet pk : audio)
                             shifted.add(new Packet(pk.data, pk.pts + gapUs, pk.key));
-                        aac1 = shifted;
+                        audio = shifted;
                     }
                 }
             }
@@ -388,7 +388,7 @@ public final class MagClip {
             m = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int vt = m.addTrack(f);
             // The audio track exists only if the AAC encoder reported an output format.
-            int at = (aac1 != null && af != null) ? m.addTrack(af) : -1;
+            int at = (audio != null && af != null) ? m.addTrack(af) : -1;
             m.start();
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -399,8 +399,8 @@ public final class MagClip {
                 long us = p.pts - firstUs;
                 // Audio packets due by this video time are written first, keeping both tracks in
                 // time order.
-                while (at >= 0 && ai < aac1.size() && aac1.get(ai).pts <= us) {
-                    Packet ap = aac1.get(ai++);
+                while (at >= 0 && ai < audio.size() && audio.get(ai).pts <= us) {
+                    Packet ap = audio.get(ai++);
                     info.set(0, ap.data.length, ap.pts, 0);
                     m.writeSampleData(at, ByteBuffer.wrap(ap.data), info);
                 }
@@ -409,8 +409,8 @@ public final class MagClip {
                 m.writeSampleData(vt, ByteBuffer.wrap(p.data), info);
             }
             // Audio that runs past the last video frame.
-            while (at >= 0 && ai < aac1.size()) {
-                Packet ap = aac1.get(ai++);
+            while (at >= 0 && ai < audio.size()) {
+                Packet ap = audio.get(ai++);
                 info.set(0, ap.data.length, ap.pts, 0);
                 m.writeSampleData(at, ByteBuffer.wrap(ap.data), info);
             }
