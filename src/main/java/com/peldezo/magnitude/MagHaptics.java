@@ -60,9 +60,8 @@ public final class MagHaptics {
                 mode = Build.VERSION.SDK_INT >= 29 ? 2 : 1;
 
             if (Build.VERSION.SDK_INT >= 33) {
-                // Usage 19: media.
                 attributes = new VibrationAttributes.Builder()
-                    .setUsage(19)
+                    .setUsage(VibrationAttributes.USAGE_MEDIA)
                     .build();
             }
             else {
@@ -122,12 +121,12 @@ public final class MagHaptics {
      */
     private static VibrationEffect make(int style, float f) {
         if (mode == 3) {
-            int key;
-            if (style == 0) key = lowTick ? VibrationEffect.Composition.PRIMITIVE_LOW_TICK
-                                          : VibrationEffect.Composition.PRIMITIVE_TICK;
-            else if (style == 1 || !thud) key = VibrationEffect.Composition.PRIMITIVE_CLICK;
-            else key = VibrationEffect.Composition.PRIMITIVE_THUD;
-            VibrationEffect.Composition c = VibrationEffect.startComposition().addPrimitive(key, f);
+            int primitive;
+            if (style == 0) primitive = lowTick ? VibrationEffect.Composition.PRIMITIVE_LOW_TICK
+                                                : VibrationEffect.Composition.PRIMITIVE_TICK;
+            else if (style == 1 || !thud) primitive = VibrationEffect.Composition.PRIMITIVE_CLICK;
+            else primitive = VibrationEffect.Composition.PRIMITIVE_THUD;
+            VibrationEffect.Composition c = VibrationEffect.startComposition().addPrimitive(primitive, f);
             // Without THUD, a second softer click 40 ms later stands in for it.
             if (style == 2 && !thud) c.addPrimitive(VibrationEffect.Composition.PRIMITIVE_CLICK, f * 0.7f, 40);
             return c.compose();
@@ -141,7 +140,7 @@ public final class MagHaptics {
         long ms = style == 0 ? 12 : style == 1 ? 24 : 45;
         // Amplitude runs 1..255, so f = 0.2 gives 51. It is never 0. -1 is the default amplitude,
         // used when there is no amplitude control.
-        int sz = amplitude ? Math.max(1, Math.round(f * 255)) : -1;
-        return VibrationEffect.createOneShot(ms, sz);
+        int amp = amplitude ? Math.max(1, Math.round(f * 255)) : -1;
+        return VibrationEffect.createOneShot(ms, amp);
     }
 }
