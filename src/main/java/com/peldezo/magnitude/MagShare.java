@@ -41,13 +41,13 @@ public final class MagShare {
                 send.setClipData(ClipData.newRawUri("", uri)); // so the read grant reaches the target.
                 send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                Intent guarded = new Intent(activity, MagShareReceiver.class);
+                Intent report = new Intent(activity, MagShareReceiver.class);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 // API 31+ requires a mutability flag. MUTABLE lets the chooser add the chosen
                 // component.
                 if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
                 // Request code 0 with UPDATE_CURRENT reuses one PendingIntent for every share.
-                PendingIntent pi = PendingIntent.getBroadcast(activity, 0, guarded, flags);
+                PendingIntent pi = PendingIntent.getBroadcast(activity, 0, report, flags);
 
                 Intent chooser = Intent.createChooser(send, title, pi.getIntentSender());
                 // The chooser also carries the read grant, so the URI stays readable through it.
@@ -74,7 +74,7 @@ public final class MagShare {
      * Files to share must be written here. Creates the directory if it is missing.
      */
     public static String dir(Activity activity) {
-        java.io.File d = new java.io.File(activity.getCacheDir(), "share");
+        File d = new File(activity.getCacheDir(), "share");
         if (!d.exists()) d.mkdirs();
         return d.getAbsolutePath();
     }
